@@ -94,7 +94,8 @@ class Control implements Controller {
            synchronized(waitMonitor){
               try {
                   Log.debug("Control: go into wait");
-                  waitMonitor.wait(60000L);
+                  if (!notified)
+                      waitMonitor.wait(60000L);
               } catch(InterruptedException e){
                   Log.notice("Interupted in control.execute()" +e);
               }

@@ -372,6 +372,11 @@ public class Crypto
 
     private boolean finishEncryptionSetup(Hashtable attributes)
     {
+        if (sessionType != SECURE_SESSION)
+        {
+            return true;
+        }//if
+
         if (!isEncUpEnabled() && !isEncDownEnabled())
         {
             return true;
