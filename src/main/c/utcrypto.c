@@ -225,7 +225,7 @@ dhKeyFromData(const BIGNUM *pub, const BIGNUM *priv)
  * genMasterKey is given it), so the private value is derived from it: HMAC-SHA256 keyed with
  * the server's private key (DER) over serverRandom. serverRandom is fresh for each exchange and
  * the key is secret, so the value is as unpredictable as a random one, and nothing else needs
- * keeping. pub, when not NULL, receives the public value g^x mod p.
+ * keeping. pubOut, when not NULL, receives the public value g^x mod p.
  */
 static EVP_PKEY *
 dhServerKey(const char *serverRand, BIGNUM **pubOut)

@@ -17,6 +17,7 @@ public class DeviceManagerDaemon implements Runnable {
 	private String authHost;
 	private int authCbPort;
 	private ServerSocket server = null;
+	private Thread acceptor = null;
 	/** The link to utauthd; a later callback replaces it */
 	private Socket link = null;
 	/** Lines received on the link, in order, for nextLine */
@@ -37,7 +38,8 @@ public class DeviceManagerDaemon implements Runnable {
 	 */
 	public void start() throws IOException {
 		server = SessionManagerDaemon.listen(port);
-		new Thread(this, "DeviceManagerDaemon" + port).start();
+		acceptor = new Thread(this, "DeviceManagerDaemon" + port);
+		acceptor.start();
 		SessionManagerDaemon.wakeup(authHost, authCbPort, port, "utdevmgrd");
 	}
 
@@ -48,11 +50,21 @@ public class DeviceManagerDaemon implements Runnable {
 		return SessionManagerDaemon.next(lines, millis);
 	}
 
-	public synchronized void stop() {
-		SessionManagerDaemon.close(server);
-		SessionManagerDaemon.close(link);
-		server = null;
-		link = null;
+	public void stop() {
+		Thread t;
+		synchronized (this) {
+			SessionManagerDaemon.close(server);
+			SessionManagerDaemon.close(link);
+			server = null;
+			link = null;
+			t = acceptor;
+		}
+		// The port is free only once the accept thread has left accept().
+		try {
+			if (t != null)
+				t.join(2000);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/**

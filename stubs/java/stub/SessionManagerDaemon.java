@@ -24,6 +24,7 @@ public class SessionManagerDaemon implements Runnable {
 	private String authHost;
 	private int authCbPort;
 	private ServerSocket server = null;
+	private Thread acceptor = null;
 	/** The link to utauthd and its writer; a later callback replaces them */
 	private Socket link = null;
 	private Writer linkOut = null;
@@ -47,7 +48,8 @@ public class SessionManagerDaemon implements Runnable {
 	 */
 	public void start() throws IOException {
 		server = listen(port);
-		new Thread(this, "SessionManagerDaemon" + port).start();
+		acceptor = new Thread(this, "SessionManagerDaemon" + port);
+		acceptor.start();
 		wakeup(authHost, authCbPort, port, "utsessiond");
 	}
 
@@ -73,11 +75,21 @@ public class SessionManagerDaemon implements Runnable {
 		}
 	}
 
-	public synchronized void stop() {
-		close(server);
-		close(link);
-		server = null;
-		link = null;
+	public void stop() {
+		Thread t;
+		synchronized (this) {
+			close(server);
+			close(link);
+			server = null;
+			link = null;
+			t = acceptor;
+		}
+		// The port is free only once the accept thread has left accept().
+		try {
+			if (t != null)
+				t.join(2000);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/**

@@ -82,13 +82,17 @@ public class TerminalClient implements Runnable {
 		writer = new AuthWriter(out);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "8859_1"));
 		connectTime = lastActivity = System.currentTimeMillis();
-		new Thread(this, "TerminalClient " + sn).start();
+		Thread reader = new Thread(this, "TerminalClient " + sn);
+		reader.setDaemon(true);
+		reader.start();
 		if (keepAliveInterval > 0) {
-			new Thread("TerminalClient keepAlive " + sn) {
+			Thread keeper = new Thread("TerminalClient keepAlive " + sn) {
 				public void run() {
 					keepAlive();
 				}
-			}.start();
+			};
+			keeper.setDaemon(true);
+			keeper.start();
 		}
 		insert("pseudo", sn);
 	}

@@ -25,6 +25,9 @@ class Daemon {
     final File dir;
     final File log;
     Process process;
+    // A terminal connection closed by its peer keeps the workers busy until Terminal gives it
+    // up, so the connection that found the port open stays open until the daemon stops.
+    Socket probe = null;
 
     Daemon() throws IOException {
 	dir = Files.createTempDirectory("utauthd").toFile();
@@ -89,7 +92,7 @@ class Daemon {
 	    if (! process.isAlive())
 		throw new IllegalStateException("utauthd exited: " + log());
 	    try {
-		new Socket("localhost", port).close();
+		probe = new Socket("localhost", port);
 		return;
 	    } catch (IOException e) {
 		Thread.sleep(100);
@@ -125,6 +128,8 @@ class Daemon {
     }
 
     void stop() throws Exception {
+	if (probe != null)
+	    probe.close();
 	if (process != null) {
 	    process.destroy();
 	    process.waitFor();

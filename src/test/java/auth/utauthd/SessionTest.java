@@ -80,7 +80,17 @@ public class SessionTest {
 	TerminalClient t = terminal(sn);
 	assertEquals("create pseudo." + sn, next(sm, "create"));
 	assertEquals("allowed", t.waitFor("connInf", WAIT).get("access"));
-	return permit(next(sm, "permit"));
+	return permitted(sm);
+    }
+
+    /**
+     * The session manager's next permit, once utauthd has handled its answer: status waits for
+     * the terminal's lock, which the permit holds.
+     */
+    static Hashtable permitted(SessionManagerDaemon sm) throws Exception {
+	Hashtable p = permit(next(sm, "permit"));
+	Daemon.callback("dstatus " + p.get("sid") + "\n");
+	return p;
     }
 
     static Hashtable permit(String line) {
@@ -136,7 +146,7 @@ public class SessionTest {
 	last().insert("pseudo", "3");
 	assertEquals("create pseudo.3", next(sm, "create"));
 	assertNotNull(last().waitFor("connInf", WAIT));
-	assertEquals(sid, permit(next(sm, "permit")).get("sid"));
+	assertEquals(sid, permitted(sm).get("sid"));
 	assertEquals("permit " + sid + " pseudo.3 IEEE802.3 localhost:" + Daemon.SMPORT,
 		     next(dm, "permit"));
     }
@@ -243,7 +253,7 @@ public class SessionTest {
 	control(sid, "disconnect", "");
 	assertEquals("create pseudo.8", next(sm, "create"));
 	assertNotNull(t.waitFor("connInf", WAIT));
-	assertEquals(sid, permit(next(sm, "permit")).get("sid"));
+	assertEquals(sid, permitted(sm).get("sid"));
     }
 
     @Test
@@ -257,7 +267,7 @@ public class SessionTest {
 	assertEquals("revoke " + sid + " IEEE802.9", next(sm, "revoke"));
 	assertEquals("create user.alice", next(sm, "create"));
 	assertNotNull(last().waitFor("connInf", WAIT));
-	Hashtable user = permit(next(sm, "permit"));
+	Hashtable user = permitted(sm);
 	assertFalse(sid.equals(user.get("sid")));
 	assertEquals("permit " + user.get("sid") + " alice IEEE802.9 localhost:" + Daemon.SMPORT,
 		     next(dm, "permit " + user.get("sid")));
@@ -277,13 +287,13 @@ public class SessionTest {
 	assertEquals("destroy " + sid, next(sm, "destroy"));
 	assertEquals("create pseudo.10", next(sm, "create"));
 	assertNotNull(t.waitFor("connInf", WAIT));
-	String sid2 = (String) permit(next(sm, "permit")).get("sid");
+	String sid2 = (String) permitted(sm).get("sid");
 	assertFalse(sid.equals(sid2));
 
 	sm.send("terminated " + sid2);
 	assertEquals("create pseudo.10", next(sm, "create"));
 	assertNotNull(t.waitFor("connInf", WAIT));
-	String sid3 = (String) permit(next(sm, "permit")).get("sid");
+	String sid3 = (String) permitted(sm).get("sid");
 	assertFalse(sid2.equals(sid3));
     }
 
