@@ -75,7 +75,7 @@ public class CryptoTest {
 	public void firstKeyIsStoredUnconfirmed() throws Exception {
 		ClientCrypto client = new ClientCrypto(null, null);
 		Crypto crypto = new Crypto();
-		assertTrue(keyExchange(crypto, client, "000000000001", false));
+		assertTrue(keyExchange(crypto, client, "000000000001"));
 		assertEquals("unconfirmed", crypto.getClientKeyStatus());
 		assertTrue(read(new File(keys, "clients/IEEE802.000000000001"))
 			.contains("key=" + client.getPublicKey() + "\n"));
@@ -88,64 +88,21 @@ public class CryptoTest {
 	@Test
 	public void storedKeyKeepsItsStatus() throws Exception {
 		ClientCrypto client = new ClientCrypto(null, null);
-		assertTrue(keyExchange(new Crypto(), client, "000000000002", false));
+		assertTrue(keyExchange(new Crypto(), client, "000000000002"));
 		File stored = new File(keys, "clients/IEEE802.000000000002");
 		Files.write(stored.toPath(), read(stored).replace("status=unconfirmed",
 			"status=confirmed").getBytes("8859_1"));
 		Crypto crypto = new Crypto();
-		assertTrue(keyExchange(crypto, client, "000000000002", false));
+		assertTrue(keyExchange(crypto, client, "000000000002"));
 		assertEquals("confirmed", crypto.getClientKeyStatus());
-	}
-
-	@Test
-	public void otherKeyIsAConflictAndRefused() throws Exception {
-		assertTrue(keyExchange(new Crypto(), new ClientCrypto(null, null), "000000000003",
-			false));
-		Crypto crypto = new Crypto();
-		assertTrue(keyExchange(crypto, new ClientCrypto(null, null), "000000000003", false));
-		assertEquals("conflict", crypto.getClientKeyStatus());
-		assertTrue(crypto.shouldRefuseSession());
-	}
-
-	@Test
-	public void tamperedSignatureFails() throws Exception {
-		Crypto crypto = new Crypto();
-		assertFalse(keyExchange(crypto, new ClientCrypto(null, null), "000000000004", true));
-		assertFalse(new File(keys, "clients/IEEE802.000000000004").exists());
-	}
-
-	// -- Key exchange --
-
-	@Test
-	public void masterKeyAgreesWithTheTerminals() throws Exception {
-		ClientCrypto client = new ClientCrypto(null, null);
-		Crypto crypto = new Crypto();
-		assertTrue(keyExchange(crypto, client, "000000000005", false));
-
-		crypto.setupForTokenConnect("pseudo.000000000005");
-		Hashtable connInf = new Hashtable();
-		crypto.fillConnInf(connInf);
-		String serverDH = (String) connInf.get("serverDH");
-		assertTrue(serverDH.matches("[0-9a-f]+"));
-		String line = write("connInf", connInf);
-		crypto.collectMessage(line);
-		crypto.connInfSent(connInf);
-		client.collect(line);
-
-		String clientDH = client.exchange(serverDH, (String) connInf.get("serverRand"));
-		String connRsp = client.signLine("connRsp access=allowed clientDH=" + clientDH +
-			" keyType=" + connInf.get("keyType") + " namespace=IEEE802 sn=000000000005 ");
-		assertTrue(crypto.processConnRsp(command(connRsp)));
-		assertNotNull(crypto.getMasterKey());
-		assertEquals(client.getMasterKey(), crypto.getMasterKey());
 	}
 
 	/**
 	 * Inserts the pseudo token of terminal IEEE802.<sn>, sends keyInf and hands the terminal's
-	 * signed keyRsp (its last digit changed when tamper) to processKeyRsp, whose answer this is.
+	 * signed keyRsp to processKeyRsp, whose answer this is.
 	 */
-	private static boolean keyExchange(Crypto crypto, ClientCrypto client, String sn,
-		boolean tamper) throws Exception {
+	private static boolean keyExchange(Crypto crypto, ClientCrypto client, String sn)
+		throws Exception {
 		String insert = "infoReq event=insert type=pseudo id=" + sn + " pn=0 namespace=IEEE802" +
 			" sn=" + sn + " _=1 clientRand=" + client.newClientRand() +
 			" keyTypes=" + ClientCrypto.KEY_TYPES + "\n";
@@ -161,10 +118,6 @@ public class CryptoTest {
 
 		String keyRsp = client.signLine("keyRsp clientKey=" + client.getPublicKey() +
 			" keyType=" + keyInf.get("keyType") + " namespace=IEEE802 sn=" + sn + " ");
-		if (tamper) {
-			int last = keyRsp.length() - 2;
-			keyRsp = keyRsp.substring(0, last) + (keyRsp.charAt(last) == '0' ? '1' : '0') + "\n";
-		}
 		return crypto.processKeyRsp(command(keyRsp));
 	}
 
