@@ -5,59 +5,29 @@
 package stub;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
-public class SessionManagerDaemon implements Runnable {
+public class SessionManagerDaemon extends LinkDaemon {
 
-	private int port;
-	private String authHost;
-	private int authCbPort;
-	private ServerSocket server = null;
-	private Thread acceptor = null;
-	/** The link to utauthd and its writer; a later callback replaces them */
-	private Socket link = null;
-	private Writer linkOut = null;
-	/** Requests received on the link, in order, for nextRequest */
-	private Vector requests = new Vector();
 	/** Session ids by token, and tokens by session id */
 	private Hashtable sids = new Hashtable();
 	private Hashtable tokens = new Hashtable();
 	private SecureRandom random = new SecureRandom();
-	/** Set by main: print every request */
-	private boolean print = false;
 
 	public SessionManagerDaemon(int port, String authHost, int authCbPort) {
-		this.port = port;
-		this.authHost = authHost;
-		this.authCbPort = authCbPort;
-	}
-
-	/**
-	 * Listens on the port, then tells utauthd to call back (a failure is ignored).
-	 */
-	public void start() throws IOException {
-		server = listen(port);
-		acceptor = new Thread(this, "SessionManagerDaemon" + port);
-		acceptor.start();
-		wakeup(authHost, authCbPort, port, "utsessiond");
+		super("utsessiond", port, authHost, authCbPort);
 	}
 
 	/**
 	 * The next request line received on the link, or null after millis.
 	 */
 	public String nextRequest(long millis) {
-		return next(requests, millis);
+		return next(millis);
 	}
 
 	/**
@@ -75,70 +45,14 @@ public class SessionManagerDaemon implements Runnable {
 		}
 	}
 
-	public void stop() {
-		Thread t;
-		synchronized (this) {
-			close(server);
-			close(link);
-			server = null;
-			link = null;
-			t = acceptor;
-		}
-		// The port is free only once the accept thread has left accept().
-		try {
-			if (t != null)
-				t.join(2000);
-		} catch (InterruptedException e) {
-		}
-	}
-
-	/**
-	 * Accepts callback requests; each successful one makes a new link.
-	 */
-	public void run() {
-		ServerSocket ss = server;
-		while (true) {
-			Socket s;
-			try {
-				s = ss.accept();
-			} catch (IOException e) {
-				return;
-			}
-			Socket l = attach(s, port);
-			if (l == null)
-				continue;
-			try {
-				final Writer out = writer(l);
-				final BufferedReader in = reader(l);
-				synchronized (this) {
-					close(link);
-					link = l;
-					linkOut = out;
-				}
-				new Thread("SessionManagerDaemon link") {
-					public void run() {
-						serve(in, out);
-					}
-				}.start();
-			} catch (IOException e) {
-				close(l);
-			}
-		}
-	}
-
 	/**
 	 * Reads the requests of one link and answers each.
 	 */
-	private void serve(BufferedReader in, Writer out) {
+	void serve(BufferedReader in, Writer out) throws IOException {
 		String line;
-		try {
-			while ((line = in.readLine()) != null) {
-				if (print)
-					System.out.println(line);
-				put(requests, line);
-				write(out, answer(line));
-			}
-		} catch (IOException e) {
+		while ((line = in.readLine()) != null) {
+			received(line, line);
+			write(out, answer(line));
 		}
 	}
 
@@ -177,109 +91,6 @@ public class SessionManagerDaemon implements Runnable {
 		Object token = tokens.remove(sid);
 		if (token != null)
 			sids.remove(token);
-	}
-
-	// Helpers shared with DeviceManagerDaemon
-
-	static ServerSocket listen(int port) throws IOException {
-		ServerSocket ss = new ServerSocket();
-		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(port));
-		return ss;
-	}
-
-	/**
-	 * Sends "wakeup localhost:<port> <daemon>" to utauthd's callback port, ignoring failure.
-	 */
-	static void wakeup(String authHost, int authCbPort, int port, String daemon) {
-		Socket s = null;
-		try {
-			s = new Socket(authHost, authCbPort);
-			write(writer(s), "wakeup localhost:" + port + " " + daemon);
-		} catch (IOException e) {
-		}
-		close(s);
-	}
-
-	/**
-	 * Answers "callback <host> <cbport> <cookie>" on s with OK/callback, closes s, connects to
-	 * host:cbport and sends "attach localhost:<port> <cookie>". Returns that link, or null.
-	 */
-	static Socket attach(Socket s, int port) {
-		Socket l = null;
-		try {
-			String line = reader(s).readLine();
-			StringTokenizer st = new StringTokenizer(line == null ? "" : line, " ");
-			if (st.countTokens() != 4 || !st.nextToken().equals("callback")) {
-				write(writer(s), "ERR/BadRequest");
-				close(s);
-				return null;
-			}
-			String host = st.nextToken();
-			int cbport = Integer.parseInt(st.nextToken());
-			String cookie = st.nextToken();
-			write(writer(s), "OK/callback");
-			close(s);
-			l = new Socket(host, cbport);
-			write(writer(l), "attach localhost:" + port + " " + cookie);
-			return l;
-		} catch (Exception e) {
-			System.err.println("callback failed: " + e);
-			close(s);
-			close(l);
-			return null;
-		}
-	}
-
-	static BufferedReader reader(Socket s) throws IOException {
-		return new BufferedReader(new InputStreamReader(s.getInputStream(), "8859_1"));
-	}
-
-	static Writer writer(Socket s) throws IOException {
-		return new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), "8859_1"));
-	}
-
-	static void write(Writer out, String line) throws IOException {
-		synchronized (out) {
-			out.write(line + "\n");
-			out.flush();
-		}
-	}
-
-	static void close(Object o) {
-		try {
-			if (o instanceof Socket)
-				((Socket) o).close();
-			else if (o instanceof ServerSocket)
-				((ServerSocket) o).close();
-		} catch (IOException e) {
-		}
-	}
-
-	static void put(Vector queue, String line) {
-		synchronized (queue) {
-			queue.addElement(line);
-			queue.notifyAll();
-		}
-	}
-
-	static String next(Vector queue, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		synchronized (queue) {
-			while (queue.isEmpty()) {
-				long left = end - System.currentTimeMillis();
-				if (left <= 0)
-					return null;
-				try {
-					queue.wait(left);
-				} catch (InterruptedException e) {
-					return null;
-				}
-			}
-			String line = (String) queue.elementAt(0);
-			queue.removeElementAt(0);
-			return line;
-		}
 	}
 
 	/**
