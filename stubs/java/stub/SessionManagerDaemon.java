@@ -4,11 +4,12 @@
 // each line typed on its standard input to utauthd (terminated <sid>, empty <sid> 0, callme ...).
 package stub;
 
+import auth.sdk.Utils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Writer;
-import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -17,7 +18,6 @@ public class SessionManagerDaemon extends LinkDaemon {
 	/** Session ids by token, and tokens by session id */
 	private Hashtable sids = new Hashtable();
 	private Hashtable tokens = new Hashtable();
-	private SecureRandom random = new SecureRandom();
 
 	public SessionManagerDaemon(int port, String authHost, int authCbPort) {
 		super("utsessiond", port, authHost, authCbPort);
@@ -63,12 +63,8 @@ public class SessionManagerDaemon extends LinkDaemon {
 		if (command.equals("create") && arg != null) {
 			String sid = (String) sids.get(arg);
 			if (sid == null) {
-				byte[] b = new byte[16];
-				random.nextBytes(b);
-				StringBuffer hex = new StringBuffer();
-				for (int i = 0; i < b.length; i++)
-					hex.append(Integer.toHexString((b[i] & 0xff) | 0x100).substring(1));
-				sid = hex.toString();
+				// A fresh cookie is 32 random hexadecimal digits, as a session id is.
+				sid = Utils.makeCookie();
 				sids.put(arg, sid);
 				tokens.put(sid, arg);
 			}

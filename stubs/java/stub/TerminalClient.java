@@ -257,9 +257,7 @@ public class TerminalClient implements Runnable {
 
 	private void answer(String command, Hashtable msg) throws Exception {
 		if (command.equals("connInf")) {
-			if (msg.get("signature") != null && ! crypto.checkServerSignature(msg)) {
-				System.out.println("!! BAD SERVER SIGNATURE: connInf not answered");
-				System.err.println("TerminalClient: bad server signature in " + msg);
+			if (badSignature(command, msg)) {
 				return;
 			}
 			Hashtable params = common();
@@ -277,9 +275,7 @@ public class TerminalClient implements Runnable {
 				writeSigned("connRsp", params, clientDH, (String) msg.get("keyType"));
 			}
 		} else if (command.equals("keyInf")) {
-			if (msg.get("signature") != null && ! crypto.checkServerSignature(msg)) {
-				System.out.println("!! BAD SERVER SIGNATURE: keyInf not answered");
-				System.err.println("TerminalClient: bad server signature in " + msg);
+			if (badSignature(command, msg)) {
 				return;
 			}
 			String clientDH = exchange(msg);
@@ -309,6 +305,18 @@ public class TerminalClient implements Runnable {
 				crypto.collect(line);
 			}
 		}
+	}
+
+	/**
+	 * Whether msg carries a server signature that does not verify; says so when it does not.
+	 */
+	private boolean badSignature(String command, Hashtable msg) throws Exception {
+		if (msg.get("signature") == null || crypto.checkServerSignature(msg)) {
+			return false;
+		}
+		System.out.println("!! BAD SERVER SIGNATURE: " + command + " not answered");
+		System.err.println("TerminalClient: bad server signature in " + msg);
+		return true;
 	}
 
 	/**

@@ -428,11 +428,11 @@ public final class AuthRecord implements AccessControl {
     }
 
     void load(Hashtable params) {
-	terminal.write("controlInf", params);
+	send("controlInf", params);
     }
 
     void altdisp(Hashtable params) {
-	terminal.write("controlInf", params);
+	send("controlInf", params);
     }
 
     /**
