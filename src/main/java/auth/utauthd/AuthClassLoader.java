@@ -99,7 +99,7 @@ class AuthClassLoader extends ClassLoader {
 
     private Class loadZipClass( String className ) {
 	String classFileName = 
-	    className.replace('.', File.separatorChar)+".class";
+	    className.replace('.', '/')+".class";
 
 	String moduleName = getModuleName( className );
 	
@@ -121,10 +121,10 @@ class AuthClassLoader extends ClassLoader {
 	    while ( e.hasMoreElements() ) {
 		ZipEntry zentry = (ZipEntry)e.nextElement();
 		Log.debug("\tZF="+zentry.getName());
-		// Entry names are turned into class names by swapping File.separatorChar. Zip entries use
-		// '/', so this matches only where the platform separator is '/'.
+		// Entry names are turned into class names by swapping '/', the separator zip entries use
+		// on every platform.
 		String cname =
-		    zentry.getName().replace(File.separatorChar, '.');
+		    zentry.getName().replace('/', '.');
 		if ( !zentry.isDirectory() ) {
 		    if ( (cname.endsWith(".class")) ) {
 			cname = cname.substring(0, cname.length()-".class".length());
@@ -151,7 +151,7 @@ class AuthClassLoader extends ClassLoader {
 			}
 
 			// The same separator rule applies here. The requested class counts as found only if
-			// its entry name equals the separator-based path.
+			// its entry name equals the '/'-based path.
 			if ( classFileName.equals( zentry.getName() ) ) {
 			    found = true;
 			    Log.debug("\tFOUND " +classFileName );
@@ -165,17 +165,26 @@ class AuthClassLoader extends ClassLoader {
 	    zf = null;
 	    // Every remembered class in the jar is defined, not just the requested one. They are
 	    // defined in entry order. Nothing is defined unless the requested class was present.
+	    // Defining a class whose superclass is stored later loads that superclass through a
+	    // nested call, which defines the classes after it; those are not defined again here, and
+	    // the nested call leaves the class still being defined to this one.
 	    if ( found ) {
 		Class result = null;
 		for ( int i = 0 ; i < vEntryBytes.size() ; i++ ) {
 		    Vector pair = (Vector)vEntryBytes.elementAt(i);
 		    String cname = (String)pair.elementAt(0);
 		    byte[] b = (byte[])pair.elementAt(1);
-		    Log.debug("defining class "+cname+" "+b.length+" bytes");
+		    Class c = findLoadedClass( cname );
+		    if ( c == null ) {
+			Log.debug("defining class "+cname+" "+b.length+" bytes");
+			try {
+			    c = defineClass( cname, b, 0, b.length );
+			} catch ( ClassCircularityError x ) {
+			    continue;
+			}
+		    }
 		    if ( className.equals( cname ) ) {
-			result = defineClass( cname, b, 0, b.length );
-		    } else {
-			defineClass( cname, b, 0, b.length );
+			result = c;
 		    }
 		}
 		Log.debug("*** loadZipClass is happy: "+result);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -64,10 +65,13 @@ public class CallBack implements Runnable, TaskListener
             Log.configError("attempt to instantiate CallBack 2nd time.");
 
 	try {
-	    callBackSocket = new ServerSocket(port);
+	    // Only this machine talks to the callback port: the daemons are asked to call back
+	    // "localhost", and administrators and sessions run here.
+	    callBackSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 	}
 	catch (IOException e) {
 	    Log.configError("Cannot open call back socket on port " + port + ": " + e);
+	    System.exit(1);
 	}
     }
 
@@ -91,7 +95,7 @@ public class CallBack implements Runnable, TaskListener
 	    } catch (SocketException e) {
 		cleanup(s);
 		s = null;
-		if (callBackSocket != null) // we were not interupted 
+		if (callBackSocket != null && !callBackSocket.isClosed()) // we were not interupted 
 		    Log.unexpectedError("TCP error, cannot accept on socket: " + e +
 					" : CallBack thread recovered from the error and Continuing..");
                 else {  // Interupted by external (within utauth) 
@@ -134,7 +138,9 @@ public class CallBack implements Runnable, TaskListener
 		br = new BufferedReader(new InputStreamReader(cb.getInputStream(), "8859_1"));
 		cb.setSoTimeout(15000); // give up the read after 15 seconds
 		input = recv(br); // read one command line
-		Log.debug("CB.taskEvent: input = " + input);
+		// an attach carries the daemon's cookie, which is not logged
+		Log.debug("CB.taskEvent: input = " +
+			  (input != null && input.startsWith("attach") ? "attach <cookie>" : input));
 		cb.setSoTimeout(0); // reset socket timeout to allow blocking mode
 
 	    } //try
@@ -198,7 +204,9 @@ public class CallBack implements Runnable, TaskListener
 	    }
 
 	    if (command.equals("ustatus")) {
-		try { userStatus(cb.getOutputStream()); } catch (Exception e) {}
+		try { userStatus(cb.getOutputStream()); } catch (Exception e) {
+		    Log.unexpectedError("CallBack: ustatus: " + e);
+		}
 		cleanup(cb);
 		cb = null;
 		return;
@@ -253,7 +261,9 @@ public class CallBack implements Runnable, TaskListener
 		try {
 		    findPrimary(st,new BufferedWriter(new OutputStreamWriter(cb.getOutputStream(),"8859_1")));
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+		    Log.unexpectedError("CallBack: findPrimary: " + e);
+		}
 		cleanup(cb);
 		cb = null;
 		br = null;
@@ -267,7 +277,9 @@ public class CallBack implements Runnable, TaskListener
 			syncTerminalGroupsFromDB(st,new BufferedWriter(new OutputStreamWriter(cb.getOutputStream(),"8859_1")));
 		    }
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+		    Log.unexpectedError("CallBack: sync: " + e);
+		}
 		cleanup(cb);
 		cb = null;
 		br = null;	
@@ -391,7 +403,7 @@ public class CallBack implements Runnable, TaskListener
 	Log.debug("CallBack command = \"attach\"" + 
 			    " host = \"" + host + "\"" + 
 			    " port = \"" + port + "\"" +
-			    " cookie\"=" + cookie + "\"");
+			    " cookie=<cookie>");
 
 	if (host == null || port == null || cookie == null) {
 	    Log.notice("Invalid call back attempt: " + input);

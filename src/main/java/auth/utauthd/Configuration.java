@@ -242,6 +242,7 @@ public final class Configuration {
             logPriClientError = Syslog.mapPriority(props.getProperty("logPriClientError", "warning"));
             logPriDebug = Syslog.mapPriority(props.getProperty("logPriDebug", "OFF"));
             logPriNotice  = Syslog.mapPriority(props.getProperty("logPriNotice", "notice"));
+            logPriWarning  = Syslog.mapPriority(props.getProperty("logPriWarning", "warning"));
             logPriConfigError  = Syslog.mapPriority(props.getProperty("logPriConfigError", "emerg"));
             logPriUnexpectedError  = Syslog.mapPriority(props.getProperty("logPriUnexpectedError", "err"));
         } catch (Exception e) {
@@ -710,6 +711,7 @@ public final class Configuration {
 		// same way.
 		modules.addElement(record);
 	    }
+	    in.close();
 	} catch (Exception e) {
 
 	    Log.configError(

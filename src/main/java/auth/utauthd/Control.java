@@ -140,7 +140,7 @@ class Control implements Controller {
         try {
             command = tk.nextToken();
         } catch (Exception e) {
-            return true;
+            return false;
         }
 
         if (command.equals("quit")) {
@@ -426,26 +426,32 @@ class Control implements Controller {
 
         // validate parameters
 
-        int test = Integer.parseInt((String)param.get("test"));
-        if (test != 0 && test != 1) {
-            Log.unexpectedError("Control.catc_uht: invalid test param");
-            return false;
-        }
-        ++n;
+        try {
+            int test = Integer.parseInt((String)param.get("test"));
+            if (test != 0 && test != 1) {
+                Log.unexpectedError("Control.catc_uht: invalid test param");
+                return false;
+            }
+            ++n;
 
-        int channel = Integer.parseInt((String)param.get("channel"));
-        if (channel < 0 || channel > 4) {
-            Log.unexpectedError("Control.catc_uht: invalid channel param");
-            return false;
-        }
-        ++n;
+            int channel = Integer.parseInt((String)param.get("channel"));
+            if (channel < 0 || channel > 4) {
+                Log.unexpectedError("Control.catc_uht: invalid channel param");
+                return false;
+            }
+            ++n;
 
-        int  amp = Integer.parseInt((String)param.get("amp"));
-        if (amp < 0 || amp > 8) {
-            Log.unexpectedError("Control.catc_uht: invalid amp param");
+            int  amp = Integer.parseInt((String)param.get("amp"));
+            if (amp < 0 || amp > 8) {
+                Log.unexpectedError("Control.catc_uht: invalid amp param");
+                return false;
+            }
+            ++n;
+        } catch (NumberFormatException e) {
+            // a missing or non-numeric test, channel or amp param
+            Log.unexpectedError("Control.catc_uht: invalid param: " + e);
             return false;
         }
-        ++n;
 
         String  tag = (String)param.get("tag");
         if (tag == null) {

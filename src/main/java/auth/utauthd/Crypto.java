@@ -91,6 +91,10 @@ public class Crypto
             for (int i = 0; i < cryptoConfig.length; i++)
             {
                 StringTokenizer token = new StringTokenizer(cryptoConfig[i], "=");
+                if (token.countTokens() < 2)
+                {
+                    continue;
+                }//if
                 String key = token.nextToken();
                 String value = token.nextToken();
                 configValues.put(key, value);
@@ -281,7 +285,7 @@ public class Crypto
         {
             sessionType = SECURE_SESSION;
         }// if
-        else if (allowSoftModes && !securityMode.equalsIgnoreCase("hard"))
+        else if (allowSoftModes && !"hard".equalsIgnoreCase(securityMode))
         {
             sessionType = INSECURE_SESSION;
         }// if
@@ -291,7 +295,7 @@ public class Crypto
         }//if
 
         if (isAuthUpEnabled() && keyType == null &&
-                (!allowSoftModes || clientAuthMode.equalsIgnoreCase("hard")))
+                (!allowSoftModes || "hard".equalsIgnoreCase(clientAuthMode)))
         {
             sessionType = NO_SESSION;
         }//if

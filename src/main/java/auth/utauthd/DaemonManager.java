@@ -196,7 +196,7 @@ public abstract class DaemonManager  implements EventListener  {
         "managerId=" + managerId + "," +
         "hostname=" + hostname + "," +
         "port=" + port + "," +
-        "cookie=" + cookie + "," +
+        "cookie=<cookie>," +
         "socket=" + socket + "," +
         "min=" + min + "," +
         "mout=" + mout+ "," +

@@ -3,9 +3,9 @@ package auth.utauthd;
 import auth.sdk.Log;
 import auth.sdk.Utils;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
@@ -188,18 +188,18 @@ class DeviceManager extends DaemonManager    implements Runnable {
     /**
      * Probes by reading one byte with a 1 ms timeout. A timeout (InterruptedIOException) means the
      * peer is alive but idle. A return of -1 means the peer closed, so the socket is closed and
-     * cleared. Any other error also clears it.
+     * cleared. Any other error also clears it. Synchronized, as the socket may be cleared here.
      */
-    protected boolean isConnected() {
+    protected synchronized boolean isConnected() {
     // could be not available, or broken, or nonexistent
     if (socket == null) {
         return false;
     }
     
+    int timeOut = 0;
     try {
-        int timeOut = socket.getSoTimeout();
-        BufferedInputStream istream = new BufferedInputStream
-        (socket.getInputStream());
+        timeOut = socket.getSoTimeout();
+        InputStream istream = socket.getInputStream();
         
         socket.setSoTimeout(1);//1 ms
         if (istream.read() == -1) {
@@ -219,6 +219,9 @@ class DeviceManager extends DaemonManager    implements Runnable {
         // set time out back to original
         socket.setSoTimeout(timeOut);
     }catch (InterruptedIOException ioe ) {
+        try {
+        socket.setSoTimeout(timeOut);
+        }catch (IOException ex) { }
         return true;
     }catch (Exception e) {
         Log.debug("DeviceManager.isConnected(): not connected; error = " + e);

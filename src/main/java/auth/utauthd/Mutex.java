@@ -24,7 +24,13 @@ public class Mutex {
 		// thread's pending wait.
 		waitingForLock.put(Thread.currentThread(),this);
 		synchronized (this) {
-			detectDeadlock();
+			try {
+				detectDeadlock();
+			} catch (DeadlockException e) {
+				// this thread does not wait after all
+				waitingForLock.remove(Thread.currentThread());
+				throw e;
+			}
 			// Loops because notifyAll() wakes every waiter and only one can take the lock.
 			while (!trytolock()) {	
 				try {

@@ -284,6 +284,7 @@ public final class SessionManager extends DaemonManager
 	        } else {
 		    Log.debug("SessionManager: " +
 				"Session Mgr connection failed");
+		    utauthd.attachInProgress=false;
 		    return null;
 	        }
 
@@ -444,16 +445,17 @@ public final class SessionManager extends DaemonManager
         synchronized (top) {
             while (!((Boolean)top.get("done")).booleanValue())
             {
+		// checked before waiting too, as the link may have gone before this wait
+		if (exitFlag == true) {
+		    Log.unexpectedError("SessionManager.confirmation: " + "Exiting...");
+		    return "";
+		}
                 try {
                     top.wait();
 
                 } catch (InterruptedException e) {
                     Log.unexpectedError("SessionManager.confirmation: " + e);
                 }
-		if (exitFlag == true) {
-		    Log.unexpectedError("SessionManager.confirmation: " + "Exiting...");
-		    return "";
-		}
             }
         }
 	String result = (String)top.get("result");
@@ -864,11 +866,14 @@ public final class SessionManager extends DaemonManager
         if (fifo.isEmpty())
             return;
 
-        Hashtable top = (Hashtable) fifo.elementAt(0);
+        // every request still waiting for its answer gets none now
+        for (int i = 0; i < fifo.size(); i++) {
+            Hashtable top = (Hashtable) fifo.elementAt(i);
 
-        synchronized (top) {
-            exitFlag = true;
-            top.notifyAll();
+            synchronized (top) {
+                exitFlag = true;
+                top.notifyAll();
+            }
         }
 
     }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -80,7 +81,7 @@ public class SmartCardConfigData {
 		String dirFilePathName =
 			ConfigFilesBaseDir + "/" + dirFilePath;
 
-		BufferedReader dirFile;
+		BufferedReader dirFile = null;
 		try {
 			dirFile = new BufferedReader( new FileReader( dirFilePathName ));
 
@@ -96,6 +97,7 @@ public class SmartCardConfigData {
 				}
 				configFilePaths.add( ConfigFilesBaseDir + "/" + nextFileName );
 			}
+			dirFile.close();
 			Log.notice(
 				"SmartCardConfigData: read " +
 					configFilePaths.size() +
@@ -108,6 +110,12 @@ public class SmartCardConfigData {
 				"SmartCardConfigData: unable to read directory file: " +
 				dirFilePathName
 			);
+			try {
+				if ( dirFile != null ) {
+					dirFile.close();
+				}
+			} catch ( IOException ee ) {
+			}
 			return false;
 		}
 
@@ -205,6 +213,11 @@ public class SmartCardConfigData {
 				);
 				// A file with a word error contributes no list to allTokenLists.
 				allTokenLists.remove( nextTokenList );
+			} finally {
+				try {
+					nextFileStream.close();
+				} catch ( IOException e ) {
+				}
 			}
 		}
 

@@ -933,9 +933,15 @@ public final class Terminal
 		} finally {
 			unlock();
 		}
-		if (valid)
-			// Re-enable the file descriptor / WatchIO
-			WatchIO.add (wior);
+		// Under the lock, as another thread may close the terminal meanwhile
+		lock();
+		try {
+			if (valid)
+				// Re-enable the file descriptor / WatchIO
+				WatchIO.add (wior);
+		} finally {
+			unlock();
+		}
 	} // taskEvent()
 
 	/**
@@ -1064,8 +1070,9 @@ public final class Terminal
 			} else {
 				if (! Configuration.nonBlockRead || ! firstIter)
 					break; // Leave read loop
+				int timeout = 0;
 				try {
-					int timeout = socket.getSoTimeout();
+					timeout = socket.getSoTimeout();
 					socket.setSoTimeout (1);
 					if ((read = in.read()) != -1) {
 						Log.notice ("Read a byte after av was <="+
@@ -1081,6 +1088,9 @@ public final class Terminal
 							return false;
 					} // if else
 				} catch (InterruptedIOException e) {
+					try {
+						socket.setSoTimeout (timeout);
+					} catch (SocketException e1) {}
 					break;
 				} catch (Exception e) {
 							Log.unexpectedError ("Terminal.readMessages: "+
@@ -1774,7 +1784,9 @@ public final class Terminal
 				protocolError ("networkNotAllowed");
 			} else {
 				valid = true;
-				debugName = "Terminal"+(++connectionCounter);
+				synchronized (connectionCounterLock) {
+					debugName = "Terminal"+(++connectionCounter);
+				}
 				// Watch for input on the socket
 				wior = new WatchIORequest (this.socket, (short) 1, 
 					this, true, debugName);
@@ -1800,7 +1812,7 @@ public final class Terminal
 		}
 		else
 		{
-			if (tokenSet.toString().indexOf(ats) == -1)
+			if (("," + tokenSet + ",").indexOf("," + ats + ",") == -1)
 				tokenSet.append("," + ats);
 		}
 	} // addToTokenSet

@@ -450,6 +450,12 @@ public class WatchIO implements Runnable, WatchIOListener {
 						// Set fd out of active list
 						doRemove( request );
 					}
+					// Its alarm has gone off, as for an expired request above.
+					synchronized ( request )
+					{
+						request.busy = false;
+						timeSortedList.remove( request );
+					}
 					if ( request.listener.watchIOEvent(
 						(short) 0x1000, request.arg
 					)) {

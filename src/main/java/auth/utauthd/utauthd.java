@@ -71,7 +71,7 @@ class utauthd implements WatchIOListener {
 	catch (IOException e) {
 
 	    Log.unexpectedError ("Cannot open socket: " + e);
-	    return;
+	    System.exit (1);
 	}
 
 	// The listening socket is watched for mask 1 with auto-remove off, so each accept event leaves

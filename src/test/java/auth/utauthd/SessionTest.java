@@ -233,6 +233,10 @@ public class SessionTest {
 	assertEquals("", control(sid, "catc_uht", "test=0\nchannel=9\namp=2\n"));
 	assertEquals("", control(sid, "setcal", "productID=p\n"));
 	assertNull(t.waitFor("controlInf", 1000));
+	// A missing number leaves the terminal free for the session manager's callme.
+	assertEquals("", control(sid, "catc_uht", "test=0\namp=2\n"));
+	sm.send("callme " + sid + " greeting=hello");
+	assertEquals("hello", t.waitFor("callme", WAIT).get("greeting"));
     }
 
     @Test

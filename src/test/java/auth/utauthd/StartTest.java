@@ -3,6 +3,8 @@ package auth.utauthd;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.After;
@@ -34,6 +36,26 @@ public class StartTest {
 	    new Socket("localhost", Daemon.PORT).close();
 	    fail("-p did not override the port");
 	} catch (java.io.IOException expected) {
+	}
+	// The callback port listens on the loopback address alone.
+	try {
+	    new Socket("127.0.0.2", Daemon.CBPORT).close();
+	    fail("callback port open on another address");
+	} catch (java.io.IOException expected) {
+	}
+    }
+
+    @Test
+    public void portInUseExits() throws Exception {
+	int[] ports = {Daemon.PORT, Daemon.CBPORT};
+	for (int i = 0; i < ports.length; i++) {
+	    ServerSocket taken = new ServerSocket(ports[i], 50, InetAddress.getLoopbackAddress());
+	    try {
+		daemon = new Daemon().configure("", Daemon.EXAMPLE_POLICY).start(null, new String[0]);
+		assertEquals(daemon.log(), 1, daemon.exitStatus(20000));
+	    } finally {
+		taken.close();
+	    }
 	}
     }
 
