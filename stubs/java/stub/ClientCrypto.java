@@ -1,6 +1,6 @@
 // Stand-in for a terminal's key handling (the client side of libutcrypto): its DSA key, the
 // client data it signs, its half of the Diffie-Hellman exchange and the check of the server's
-// signature, with the encodings of design.md, on Java's own DSA, SHA-1 and BigInteger.
+// signature, with libutcrypto's encodings, on Java's own DSA, SHA-1 and BigInteger.
 package stub;
 
 import java.io.BufferedReader;

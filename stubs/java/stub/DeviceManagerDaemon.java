@@ -1,5 +1,5 @@
 // Stand-in for the device manager daemon (utdevmgrd): receives the group status and the
-// permit, revoke and destroy lines of design.md's link and keeps the permitted sessions; it never
+// permit, revoke and destroy lines of its link and keeps the permitted sessions; it never
 // writes on the link. Usage: DeviceManagerDaemon [port [authHost:cbport]]; prints what it gets.
 package stub;
 

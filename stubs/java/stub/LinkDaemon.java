@@ -1,6 +1,6 @@
 // Stand-in support: what the session manager and device manager daemon stand-ins share. It
 // listens on the daemon's port, sends utauthd the wakeup, answers utauthd's callback request and
-// attaches to its callback port (design.md), then reads that link until it closes.
+// attaches to its callback port, then reads that link until it closes.
 package stub;
 
 import java.io.BufferedReader;

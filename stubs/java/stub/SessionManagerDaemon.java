@@ -1,5 +1,5 @@
 // Stand-in for the session manager daemon (utsessiond): keeps a session per token and answers
-// utauthd's create, permit, revoke and destroy requests on the link of design.md.
+// utauthd's create, permit, revoke and destroy requests on that link.
 // Usage: SessionManagerDaemon [port [authHost:cbport]]; prints every request it gets and sends
 // each line typed on its standard input to utauthd (terminated <sid>, empty <sid> 0, callme ...).
 package stub;

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * What terminals, sessions and modules rest on: the terminal lock, the input watcher and the
- * module class loader (issue: start, module loading, terminals).
+ * module class loader.
  */
 public class FoundationTest {
 

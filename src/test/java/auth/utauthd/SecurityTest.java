@@ -18,8 +18,7 @@ import stub.SessionManagerDaemon;
 import stub.TerminalClient;
 
 /**
- * Client keys, key exchange and server signature chosen by the admin data store (issue:
- * libutcrypto), end to end.
+ * Client keys, key exchange and server signature chosen by the admin data store, end to end.
  */
 public class SecurityTest {
 

@@ -17,9 +17,8 @@ import org.junit.Test;
 import stub.SessionManagerDaemon;
 
 /**
- * The link to the session manager when it is missing, drops or is watched in the log (issue:
- * the links to the other daemons), with a session manager played by the test where the
- * stand-in answers too readily.
+ * The link to the session manager when it is missing, drops or is watched in the log, with a
+ * session manager played by the test where the stand-in answers too readily.
  */
 public class SessionManagerLinkTest {
 

@@ -17,8 +17,8 @@ import stub.SessionManagerDaemon;
 import stub.TerminalClient;
 
 /**
- * A terminal's token gets a session and the session's programs control the terminal (issue:
- * AuthRecord), run end to end with the stand-in daemons and terminal.
+ * A terminal's token gets a session and the session's programs control the terminal, run end
+ * to end with the stand-in daemons and terminal.
  */
 public class SessionTest {
 

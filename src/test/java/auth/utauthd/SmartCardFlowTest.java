@@ -12,8 +12,8 @@ import stub.SessionManagerDaemon;
 import stub.TerminalClient;
 
 /**
- * A terminal's smart card identified by the configured scripts (issue: SmartCardWordsImpl),
- * end to end with scripts from the admin data store stand-in.
+ * A terminal's smart card identified by the configured scripts, end to end with scripts from
+ * the admin data store stand-in.
  */
 public class SmartCardFlowTest {
 

@@ -13,8 +13,7 @@ import stub.SessionManagerDaemon;
 import stub.TerminalClient;
 
 /**
- * The callback requests that the stand-ins answer, and daemons that start after utauthd
- * (issue: stand-ins).
+ * The callback requests that the stand-ins answer, and daemons that start after utauthd.
  */
 public class StandInJobsTest {
 

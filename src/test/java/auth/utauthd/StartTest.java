@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Starting utauthd, its options and configuration errors, and what a bare terminal connection
- * gets (issue: build, start and foundation classes).
+ * gets.
  */
 public class StartTest {
 
