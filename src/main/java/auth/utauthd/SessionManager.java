@@ -45,10 +45,6 @@ public final class SessionManager extends DaemonManager
     static private Object monitor = new Object();
 
     private AuthRecord authRecord = null;
- 
-    static private Class authRecordClass = null;
-    static private Class stringClass = null;
-    static private Class hashtableClass = null;
 
     /** 
      * Static code block to initialize Terminator thread
@@ -60,18 +56,13 @@ public final class SessionManager extends DaemonManager
 	{
 	    //Initialise Q for Termination processing
 	    jobQueue = new JobQueue("Terminator");
-	    if (authRecordClass == null)
-		authRecordClass = classForName("auth.utauthd.AuthRecord");
 		
 	    //Initialise methods to run in the Q. These are AuthRecord methods
-	    m_terminate = authRecordClass.getMethod("terminate", 
+	    m_terminate = AuthRecord.class.getMethod("terminate", 
 	    new Class [] {Integer.TYPE, Boolean.TYPE}); 
 
-	    m_send = authRecordClass.getMethod("send", 
-	    new Class [] {(stringClass == null) ?
-		(stringClass = classForName("java.lang.String")) : stringClass, 
-		(hashtableClass == null) ?
-	    (hashtableClass = classForName("java.util.Hashtable")) : hashtableClass});
+	    m_send = AuthRecord.class.getMethod("send", 
+	    new Class [] {String.class, Hashtable.class});
 	} 
 	catch (NoSuchMethodException e) 
 	{
@@ -143,9 +134,9 @@ public final class SessionManager extends DaemonManager
 		return;
 
 	// Force a disconnect of every session known to the device manager
-	Enumeration enum1 = DeviceManager.sidTbl.keys();
-	while(enum1.hasMoreElements()) {
-	    SessionId  sessionId = (SessionId) enum1.nextElement();
+	Enumeration sids = DeviceManager.sidTbl.keys();
+	while(sids.hasMoreElements()) {
+	    SessionId  sessionId = (SessionId) sids.nextElement();
 	    AuthRecord authRecord = AuthRecord.getBySid(sessionId);
 	    if (authRecord == null)
 		continue;
@@ -471,19 +462,19 @@ public final class SessionManager extends DaemonManager
 	st = new StringTokenizer(line, " ");
 	st.nextToken();
 
-	String pointer = st.nextToken();
-	String memcache = null;
+	String sidString = st.nextToken();
+	String count = null;
 	try {
-	    memcache = st.nextToken();
+	    count = st.nextToken();
 	} catch (NoSuchElementException ee) {
-	    memcache = "0";
+	    count = "0";
 	}
-	int n = Integer.parseInt(memcache);
+	int n = Integer.parseInt(count);
 
-	if  (pointer != null) {
+	if  (sidString != null) {
 	    SessionId sid;
 	    try {
-		sid = new SessionId(pointer);
+		sid = new SessionId(sidString);
 	    } catch (Exception e) {
 		    Log.unexpectedError(
 			"SessionManager " +
@@ -522,14 +513,14 @@ public final class SessionManager extends DaemonManager
 	st = new StringTokenizer(line, " ");
 	st.nextToken();
 
-	String pointer = st.nextToken();
+	String sidString = st.nextToken();
 	Hashtable result = Protocol.parse(line);
 	result.remove("_command");
-	if  (pointer != null) {
-	    result.remove(pointer);
+	if  (sidString != null) {
+	    result.remove(sidString);
 	    SessionId sid;
 	    try {
-		sid = new SessionId(pointer);
+		sid = new SessionId(sidString);
 	    } catch (Exception e) {
 		Log.unexpectedError(
 		    "SessionManager.callme invalid SessionId: " + line);
@@ -543,7 +534,7 @@ public final class SessionManager extends DaemonManager
 		else {
 	    	    try {
             	       jobQueue.submit(new SessionManager(null), authRecord, m_send, 
-	            	   new Object [] {new String ("callme"), 
+	            	   new Object [] {"callme", 
 			   new Hashtable (result)}, false);	    
 
 	    	    } catch (Exception e) {
@@ -626,7 +617,7 @@ public final class SessionManager extends DaemonManager
 	ps.flush();
 	Log.debug(bos.toString());
 		
-	String s = (String) ("destroy " + sid.getId());
+	String s = "destroy " + sid.getId();
 
 	Hashtable job = null;
 
@@ -810,13 +801,13 @@ public final class SessionManager extends DaemonManager
 	    String sidString = null;
 	    String loginName = null;
 
-        Enumeration enum1 = DeviceManager.sidTbl.keys();                                        
-        while(enum1.hasMoreElements()) 
+        Enumeration sids = DeviceManager.sidTbl.keys();                                        
+        while(sids.hasMoreElements()) 
 	{
 	    sidString = null;
 	    loginName = null;
 	    try{
-               SessionId  sessionId = (SessionId) enum1.nextElement();                    
+               SessionId  sessionId = (SessionId) sids.nextElement();                    
 	       msg = (String) DeviceManager.sidTbl.get(sessionId);
 	   } catch(NoSuchElementException e){
 	       continue;
@@ -876,16 +867,5 @@ public final class SessionManager extends DaemonManager
             }
         }
 
-    }
-
-    static Class
-    classForName(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
