@@ -689,12 +689,12 @@ public final class Configuration {
 		// Module name: first word on line
 		// Module param: string after first word, up to end of line
 		int divider = -1;
-		// A space is looked for before a tab (char 9). "a\tb c" therefore splits into name "a\tb"
+		// A space is looked for before a tab. "a\tb c" therefore splits into name "a\tb"
 		// and param "c".
 		if ((divider = b.indexOf(' ')) != -1) {
 		    mname = b.substring(0, divider);
 		    mparam = b.substring(divider).trim();
-		} else if ((divider = b.indexOf(9)) != -1) {
+		} else if ((divider = b.indexOf('\t')) != -1) {
 		    mname = b.substring(0, divider);
 		    mparam = b.substring(divider).trim();
 		} else {

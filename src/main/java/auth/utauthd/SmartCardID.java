@@ -98,14 +98,14 @@ public class SmartCardID {
     // For internal smartcard types' definitions
     private static final String ti_SCHD               = "SCHD";
     private static final int SCHD_proto_Vnone         = 0;
-    private static final int SCDH_proto_V1            = 1;
-    private static final int SCDH_proto_V2            = 2;
+    private static final int SCHD_proto_V1            = 1;
+    private static final int SCHD_proto_V2            = 2;
    
     private static final int []SCHD_server_vers = {
-		SCDH_proto_V1,
-		SCDH_proto_V2
+		SCHD_proto_V1,
+		SCHD_proto_V2
 	};
-    private static final int SCHD_original_vers = SCDH_proto_V1;
+    private static final int SCHD_original_vers = SCHD_proto_V1;
    
  
     // Control message command key
@@ -545,11 +545,11 @@ public class SmartCardID {
 			    int protoVers = protoVers(fields);
 	
 			    switch(protoVers) {
-			    case SCDH_proto_V1:
+			    case SCHD_proto_V1:
 					process_rx_APDU_V1(state, fields);
 					break;
 	
-			    case SCDH_proto_V2:
+			    case SCHD_proto_V2:
 					process_rx_APDU_V2(state, fields);
 					break;
 		
@@ -944,8 +944,8 @@ public class SmartCardID {
 	    	try {
 				int clientVersInt = Integer.parseInt(clientVersString);
 				switch (clientVersInt) {
-		    		case SCDH_proto_V1:
-		    		case SCDH_proto_V2:
+		    		case SCHD_proto_V1:
+		    		case SCHD_proto_V2:
 						protoVers = clientVersInt;
 						break;
 					default:
@@ -1104,11 +1104,11 @@ public class SmartCardID {
 		int protoVers = protoVers(fieldsIn);
 	
 		switch(protoVers) {
-		case SCDH_proto_V1:
+		case SCHD_proto_V1:
 	    	stuffAPDU_V1(state, fieldsOut, fieldsIn);
 	    	break;
 
-		case SCDH_proto_V2:
+		case SCHD_proto_V2:
 	    	stuffAPDU_V2(state, fieldsOut, fieldsIn);
 	    	break;
 	

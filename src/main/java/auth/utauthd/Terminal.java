@@ -824,8 +824,8 @@ public final class Terminal
 		lock();
 		try {
 			wioEvents = ((Short)task.param).shortValue();
-			if ((wioEvents & 1) != 0) { // input available
-				wioEvents &= ~1;
+			if ((wioEvents & WatchIO.INPUT) != 0) { // input available
+				wioEvents &= ~WatchIO.INPUT;
 				// Read input from terminal
 				if (! readMessages()) {
 					close();
@@ -1788,7 +1788,7 @@ public final class Terminal
 					debugName = "Terminal"+(++connectionCounter);
 				}
 				// Watch for input on the socket
-				wior = new WatchIORequest (this.socket, (short) 1, 
+				wior = new WatchIORequest (this.socket, WatchIO.INPUT, 
 					this, true, debugName);
 				wior.setTimeout (Configuration.timeout);
 				WatchIO.add (wior);				

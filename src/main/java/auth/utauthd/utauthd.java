@@ -74,9 +74,9 @@ class utauthd implements WatchIOListener {
 	    System.exit (1);
 	}
 
-	// The listening socket is watched for mask 1 with auto-remove off, so each accept event leaves
+	// The listening socket is watched for input with auto-remove off, so each accept event leaves
 	// the watch in place.
-	WatchIO.add (new WatchIORequest (ss, (short) 1, this, false, "ss"));
+	WatchIO.add (new WatchIORequest (ss, WatchIO.INPUT, this, false, "ss"));
     }
 
     public boolean watchIOEvent (short revent, Object arg) {
