@@ -33,7 +33,7 @@ class AuthModule {
      * Registration order is the order tried by select, so it follows the order of accept
      * specifications.
      */
-    private static Vector module = new Vector();
+    private static Vector modules = new Vector();
 
     private String name;
     private Authentication authentication;
@@ -121,9 +121,9 @@ class AuthModule {
 	    if ( gaoMethod == null ) {
 		return false;
 	    } else {
-		int  mm = gaoMethod.getModifiers(); 
-		if ( !Modifier.isStatic( mm ) ||
-		     !Modifier.isPublic( mm ) ) {
+		int  modifiers = gaoMethod.getModifiers(); 
+		if ( !Modifier.isStatic( modifiers ) ||
+		     !Modifier.isPublic( modifiers ) ) {
 		    return false;
 		}
 	    }
@@ -141,7 +141,7 @@ class AuthModule {
 				 instance+" param=\""+param+"\"");
 		return false;
 	    }
-	    AuthModule.module.addElement( module );
+	    modules.addElement( module );
 	    return true;
 	} catch ( Exception x ) {
 	    Log.unexpectedError( "Error "+x+"\n\t"+
@@ -156,7 +156,7 @@ class AuthModule {
      */
 
     public static int nLoaded() {
-	return module.size();
+	return modules.size();
     }
 
     public static void unload() {
@@ -165,12 +165,12 @@ class AuthModule {
     private AuthModule() {}
 
     private AuthModule(String name, String param /* not used */) {
-	int comma = name.indexOf('.');
+	int dot = name.indexOf('.');
 	this.name = name;
-	if ( comma == -1 ) {
+	if ( dot == -1 ) {
 	    moduleType = this.name;
 	} else {
-	    moduleType = name.substring( 0, comma );
+	    moduleType = name.substring( 0, dot );
 	}
     }
 
@@ -190,8 +190,8 @@ class AuthModule {
 	    currentMod =
 		(((Integer)param.get("currentMod")).intValue()+1);
 	}
-	for ( int i = currentMod ; i < module.size() ; i++ ) {
-	    AuthModule modObject = (AuthModule)module.elementAt( i );
+	for ( int i = currentMod ; i < modules.size() ; i++ ) {
+	    AuthModule modObject = (AuthModule)modules.elementAt( i );
 	    Log.debug("AuthModule.select: Query "+modObject.getName()+" with param="+param);
 	    if ( !modObject.isConfigured() ) {
 		Log.unexpectedError("UNCONFIGUED MODULE "+modObject.getName());

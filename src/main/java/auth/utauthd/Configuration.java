@@ -262,10 +262,10 @@ public final class Configuration {
         }
 
 	// moduleDir falls back to the working directory.
-	String roott =
+	String moduleDir =
 	    props.getProperty("moduleDir", System.getProperty("user.dir"));
-	if (roott != null) {
-	    root = new File(roott);
+	if (moduleDir != null) {
+	    root = new File(moduleDir);
 	    if (!root.exists()) {
 		// This is an Error, not an IOException, so the catch in options() does not handle a
 		// missing moduleDir.
@@ -673,33 +673,33 @@ public final class Configuration {
 	    System.exit(1);
 	}
 
-	String b = null;
+	String line = null;
 
 	try {
-	    while ((b = in.readLine()) != null) {
+	    while ((line = in.readLine()) != null) {
 		String mname = null;
 		String mparam = null;
 		// Skip empty lines
-		if (b.length() == 0)
+		if (line.length() == 0)
 		    continue;
 
 		// Skip comments
-		if (b.startsWith("#"))
+		if (line.startsWith("#"))
 		    continue;
 		// Module name: first word on line
 		// Module param: string after first word, up to end of line
 		int divider = -1;
 		// A space is looked for before a tab. "a\tb c" therefore splits into name "a\tb"
 		// and param "c".
-		if ((divider = b.indexOf(' ')) != -1) {
-		    mname = b.substring(0, divider);
-		    mparam = b.substring(divider).trim();
-		} else if ((divider = b.indexOf('\t')) != -1) {
-		    mname = b.substring(0, divider);
-		    mparam = b.substring(divider).trim();
+		if ((divider = line.indexOf(' ')) != -1) {
+		    mname = line.substring(0, divider);
+		    mparam = line.substring(divider).trim();
+		} else if ((divider = line.indexOf('\t')) != -1) {
+		    mname = line.substring(0, divider);
+		    mparam = line.substring(divider).trim();
 		} else {
 		    // A line with no space or tab is a module with an empty parameter.
-		    mname = b;
+		    mname = line;
 		    mparam = "";
 		}
 

@@ -29,9 +29,9 @@ public class Crypto
 
     private static final String DSA_AUTH = "DSA";
     private static final String DSA_KEY_PLAIN = "dsa-sha1";
-    private static final String DSA_KEY_INDEX1 = "dsa-sha1-x1";
+    private static final String DSA_KEY_X1 = "dsa-sha1-x1";
     private static final String[] DSA_KEY_TYPES =
-    {DSA_KEY_INDEX1, DSA_KEY_PLAIN};
+    {DSA_KEY_X1, DSA_KEY_PLAIN};
 
     private String authUpType, clientAuthMode, authDownType;
     private String encUpType, encDownType;

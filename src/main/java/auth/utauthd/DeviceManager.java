@@ -253,14 +253,14 @@ class DeviceManager extends DaemonManager    implements Runnable {
         }
     
         Log.debug("DeviceManager.run() devMgr dump sidTbl: " + sidTbl);
-        Enumeration EtSid = sidTbl.keys();
-    while(EtSid.hasMoreElements()) {
-            SessionId sid = (SessionId)EtSid.nextElement();
-        String addrString = (String)sidTbl.get(sid);
-        Log.debug("DeviceManager.run(): sid = " + sid + " msg=" + addrString);
+        Enumeration sids = sidTbl.keys();
+    while(sids.hasMoreElements()) {
+            SessionId sid = (SessionId)sids.nextElement();
+        String msg = (String)sidTbl.get(sid);
+        Log.debug("DeviceManager.run(): sid = " + sid + " msg=" + msg);
             // resend each registered session message to the device manager
             try {           
-                devMgr.sendMsg(addrString);
+                devMgr.sendMsg(msg);
             }catch(Exception e) {
                 Log.debug("DeviceManager.run(): exception when request");
     }

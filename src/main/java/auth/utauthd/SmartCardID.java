@@ -275,16 +275,16 @@ public class SmartCardID {
 
 
 
-    public SmartCardID(Terminal terminal1, Vector configFiles1, Vector terminalTokens1, String msgTag) {
-		term              = terminal1;
+    public SmartCardID(Terminal terminal, Vector configFiles, Vector terminalTokens, String msgTag) {
+		term              = terminal;
 		state             = STATE_WAITFOR_TOKEN;
 		ATRprops          = new Properties();
 		labels            = new Hashtable();
 		tokenInfo         = new Hashtable();
-		configFiles       = configFiles1;
+		this.configFiles  = configFiles;
 		configFileIndex   = 0;
 		configFileTokenIndex = firstConfigFileTokenIndex;
-		terminalTokens    = terminalTokens1;
+		this.terminalTokens = terminalTokens;
 		this.msgTag       = msgTag;
 		scwi = new SmartCardWordsImpl(this); 
     }
@@ -967,8 +967,8 @@ public class SmartCardID {
 
     private void process_rx_APDU_V1(int apduRxState, Hashtable fieldsIn) throws SmartCardIDException {
 		//Compute the APDU result first
-		String tmp = (String)fieldsIn.get(isc_APDU_RESULT);
-		if (tmp== null) {
+		String apduResult = (String)fieldsIn.get(isc_APDU_RESULT);
+		if (apduResult== null) {
 	    	throw new SmartCardIDException("Missing APDU operation result from client");
 		}
     
@@ -1001,7 +1001,7 @@ public class SmartCardID {
 		}
 		// End data test
 		boolean pushOut = false;
-		if (tmp.equals(isc_APDU_RESULT_OK)) {
+		if (apduResult.equals(isc_APDU_RESULT_OK)) {
 			pushOut = true;
 			String recData = null;
 			String hashValue = null;
@@ -1042,12 +1042,12 @@ public class SmartCardID {
 
     private void process_rx_APDU_V2(int apduRxState, Hashtable fieldsIn) throws SmartCardIDException {
 		//Compute the operation result first
-		String tmp = (String)fieldsIn.get(ai_APDUres);
-		if (tmp== null) {
+		String apduResult = (String)fieldsIn.get(ai_APDUres);
+		if (apduResult== null) {
 	    	throw new SmartCardIDException("Missing APDU operation result from client");
 		}
 		boolean pushOut = false;
-		if (tmp.equals(ai_APDUres_OK)) {
+		if (apduResult.equals(ai_APDUres_OK)) {
 			pushOut = true;
 			String recData = null;
 			if ((recData = (String)fieldsIn.get(ai_APDUrx)) == null) {
@@ -1085,7 +1085,7 @@ public class SmartCardID {
 			scwi.pushHex(sw2sw1);
 		} else {
 	    	// Add Error to Hashtable
-	    	fieldsIn.put(PCSCerrorcode, tmp);
+	    	fieldsIn.put(PCSCerrorcode, apduResult);
 		}
 		// Push out third
 		scwi.push(pushOut);
@@ -1124,7 +1124,7 @@ public class SmartCardID {
 		String strAPDU = (String)fieldsIn.get(Xchange_APDU);
 	
 		// Get the reply data length
-		String tmp = (String)fieldsIn.get(Xchange_APDU_rlen);
+		String rlen = (String)fieldsIn.get(Xchange_APDU_rlen);
 	
 		if (strAPDU == null) {
 		    throw new SmartCardIDException("Missing APDU value in hashtable");
@@ -1142,8 +1142,8 @@ public class SmartCardID {
 	    		fieldsOut.put(ai_TDATA, strAPDU.substring(10));
 			}
 			// See if the client can give us a number of reply bytes
-			if (tmp != null) {
-		    	fieldsOut.put(ai_RLEN, tmp);
+			if (rlen != null) {
+		    	fieldsOut.put(ai_RLEN, rlen);
 			}
     }
 

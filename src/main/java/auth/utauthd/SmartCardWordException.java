@@ -9,12 +9,12 @@ public class SmartCardWordException extends Exception {
 	/**
 	 * Builds messages such as "line 12/token 3: duplicate label: x".
 	 */
-	public SmartCardWordException( int ln, int to, String msg ) {
+	public SmartCardWordException( int line, int token, String msg ) {
 		super(
 			"line " +
-			ln +
+			line +
 			"/token " +
-			to +
+			token +
 			": " +
 			msg
 		);

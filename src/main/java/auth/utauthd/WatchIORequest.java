@@ -30,7 +30,7 @@ public class WatchIORequest implements Comparable {
      * Accepts a Socket, ServerSocket or FileDescriptor; any other type, or a descriptor that is
      * not valid, is rejected with IllegalArgumentException.
      */
-    public WatchIORequest(Object obj, short mask, WatchIOListener pl,
+    public WatchIORequest(Object obj, short mask, WatchIOListener listener,
                           boolean autoRemove, Object arg)
         throws IllegalArgumentException
     {
@@ -71,7 +71,7 @@ public class WatchIORequest implements Comparable {
         // strip the one-shot/edge-triggered/hangup control bits
         mask &= ~0x38;
         this.mask = (short) mask;
-        listener = pl;
+        this.listener = listener;
         this.autoRemove = autoRemove;
         this.arg = arg;
         // Negative timeout means no alarm until setTimeout is called.
@@ -127,20 +127,20 @@ public class WatchIORequest implements Comparable {
     public boolean isAutoRemove() { return autoRemove; }
 
     public String toString() {
-        StringWriter sO = new StringWriter();
-        sO.write("WatchIORequest[fd=("+fd+")");
+        StringWriter out = new StringWriter();
+        out.write("WatchIORequest[fd=("+fd+")");
         if (fdObj == null) {
-            sO.write("null");
+            out.write("null");
         }
         else {
-            sO.write("fd:"+fdObj);
+            out.write("fd:"+fdObj);
         }
-        sO.write(", expiry="+expiryTime+":"+unique);
-        sO.write(", mask=0x" + Integer.toHexString(mask&0xffff));
-        sO.write(", listener=" + listener);
-        sO.write(", autoRemove=" + autoRemove);
-        sO.write(", arg=" + arg+ "]");
-        return sO.getBuffer().toString();
+        out.write(", expiry="+expiryTime+":"+unique);
+        out.write(", mask=0x" + Integer.toHexString(mask&0xffff));
+        out.write(", listener=" + listener);
+        out.write(", autoRemove=" + autoRemove);
+        out.write(", arg=" + arg+ "]");
+        return out.getBuffer().toString();
     }
 
     // get the java FileDescriptor from a socket, server socket or descriptor
