@@ -70,10 +70,8 @@ class AuthClassLoader extends ClassLoader {
 	try {
 	    in = new FileInputStream( cn );
 	    bout = new ByteArrayOutputStream();
-	    int n = 0;
 	    int c;
 	    while ( (c = in.read()) != -1 ) {
-		n = n+1;
 		bout.write( c );
 	    }
 	    in.close();
@@ -131,10 +129,8 @@ class AuthClassLoader extends ClassLoader {
 			ByteArrayOutputStream bout;
 			in = zf.getInputStream( zentry );
 			bout = new ByteArrayOutputStream();
-			int n = 0;
 			int c;
 			while ( (c = in.read()) != -1 ) {
-			    n = n+1;
 			    bout.write( c );
 			}
 			in.close();

@@ -112,8 +112,8 @@ class AuthModule {
 	    // getAuthenticationObject( String instance, String param )
 
 	    Class cargs[] = {
-		(new String()).getClass(),
-		(new String()).getClass()
+		String.class,
+		String.class
 	    };
 	    // getMethod finds only public methods and throws NoSuchMethodException rather than
 	    // returning null. The outer catch turns that into false.
@@ -132,7 +132,6 @@ class AuthModule {
 		module.authentication =
 		   (Authentication)gaoMethod.invoke(null, new Object[]{instance, param});
 	    } catch ( IllegalAccessException x ) {
-		Object o = null;
 		Log.configError("AuthModule.load("+cn+"): "+x);
 		return false;
 	    }

@@ -634,10 +634,7 @@ public class CallBack implements Runnable, TaskListener
      */
     private String recv(BufferedReader br) throws IOException
     {	
-	String input = "";
-        input = br.readLine();
-
-        return input;
+        return br.readLine();
     }
     
     /* 

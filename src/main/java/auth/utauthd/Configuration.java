@@ -592,16 +592,14 @@ public final class Configuration {
 
     private static String getGmTargets() {
 	
-	String FileSep = File.separator;
-
 	String utgmtargetstr =
 	    new StringBuffer()
 	    .append(configDir)
-	    .append(FileSep)
+	    .append(File.separator)
 	    .append("basedir")
-	    .append(FileSep)
+	    .append(File.separator)
 	    .append("sbin")
-	    .append(FileSep)
+	    .append(File.separator)
 	    .append("utgmtarget").toString();
 
 	String[] utgmtargets = {utgmtargetstr, "-x"};
@@ -757,7 +755,6 @@ public final class Configuration {
 
     public static void options(String[] args) {
 	Enumeration e = null;
-	e = null;
 
 	String portOpt = null;
 

@@ -217,7 +217,6 @@ class Control implements Controller {
                 Log.unexpectedError("Control.parse: invalid parameter:: "+line);
                 return null;
             }
-            String s = line;
             String  key = line.substring(0, i);
             String value = line.substring(++i);
             param.put(key, value);
@@ -354,7 +353,7 @@ class Control implements Controller {
         }
 
         //Default the authport to this server's port
-        if ( (String)param.get("authport") == null)
+        if (param.get("authport") == null)
             param.put("authport",new Integer(Configuration.port).toString());
 
 

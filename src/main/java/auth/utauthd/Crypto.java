@@ -242,8 +242,7 @@ public class Crypto
             return -1;
         }// if keyVal != sign=
 
-        int offset = msg.lastIndexOf(lastKeyVal);
-        return offset;
+        return msg.lastIndexOf(lastKeyVal);
     }//Crypto::findTrailingKey()
 
     //==========================================================================
@@ -850,8 +849,7 @@ public class Crypto
             masterKey = genMasterKey(clientDHMsg, clientRandom, serverRandom);
         }//if
 
-        boolean dhValid = (masterKey != null);
-        return dhValid;
+        return (masterKey != null);
     }//Crypto::genDHKey()
 
 

@@ -825,7 +825,7 @@ public class SmartCardID {
 			    		continue;
 				    
 					case 30: // display message
-						System.out.print((String)keysAndValues.get(Display_Message));
+						System.out.print(keysAndValues.get(Display_Message));
 			    		continue;
 			    
 					case 31: // log message
@@ -1300,7 +1300,7 @@ public class SmartCardID {
 		Enumeration keys = configLabels.keys();
 		while (keys.hasMoreElements()) {
 	    	String token = (String)keys.nextElement();
-	    	labels.put(token, (String)configLabels.get(token));
+	    	labels.put(token, configLabels.get(token));
 		}
 
 		configTokensSource = (String)(labels.get("ConfigTokensSourceKey"));

@@ -666,8 +666,6 @@ public final class Terminal
 	} // close()
 
 	private static boolean isNetworkAllowed (InetAddress ip) {
-		int i = 0;
-
 		if (Configuration.allowLANConnections) {
 			return true;
 		}
@@ -782,7 +780,6 @@ public final class Terminal
 		} catch (Exception e1) {
 			Log.unexpectedError (address + " Error while processing " + 
 				"protocolError: " + e1);
-			Thread.currentThread();
 			Thread.dumpStack();
 		} /* try catch */
 		close();
@@ -808,7 +805,6 @@ public final class Terminal
 		} catch (Exception e1) {
 			Log.unexpectedError (address + " Error while processing " +
 				"discInf: " + e1);
-			Thread.currentThread();
 			Thread.dumpStack();
 		} // try catch
 	} // denySession()

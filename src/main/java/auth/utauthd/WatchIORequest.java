@@ -70,7 +70,7 @@ public class WatchIORequest implements Comparable {
         }
         // strip the one-shot/edge-triggered/hangup control bits
         mask &= ~0x38;
-        this.mask = (short) mask;
+        this.mask = mask;
         this.listener = listener;
         this.autoRemove = autoRemove;
         this.arg = arg;
@@ -177,8 +177,7 @@ public class WatchIORequest implements Comparable {
         Field f = fdObj.getClass().getDeclaredField("fd");
         f.setAccessible(true);
         // The private int field comes back boxed as an Integer.
-        int fd = ((Integer) f.get(fdObj)).intValue();
-        return fd;
+        return ((Integer) f.get(fdObj)).intValue();
     }
 
     public boolean isExpired(long now) {
